@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.security.UserGroupInformation;
@@ -66,8 +67,8 @@ class ConnectionWrapper{
         return ConnectionFactory.createConnection(conf);
       }
     });
-    checkConnectionRunning();
     krbFromUGI = true;
+    checkConnectionRunning();
     krbUgiThread = new KerberosKeepAliveUgiThread(ugi);
     krbUgiThread.start();
   }
@@ -99,7 +100,9 @@ class ConnectionWrapper{
     try {
       LOG.info("Checking connection status for cluster {}", connectionNumber);
       // Any exception from the admin call, not only a connect failure, marks the cluster as down.
-      LOG.info("Cluster ID {}", connection.getAdmin().getClusterMetrics().getClusterId());
+      try (Admin admin = connection.getAdmin()) {
+        LOG.info("Cluster ID {}", admin.getClusterMetrics().getClusterId());
+      }
     } catch (Exception e) {
       LOG.warn(e.getMessage());
       LOG.info("Connection status for cluster {} has failed!", connectionNumber);
@@ -144,13 +147,20 @@ class ConnectionWrapper{
           Thread.sleep(waitTimeFromLastPrimaryFail);
           LOG.info("Checking Connection Status for cluster {} from FailedConnectionChecker", connectionNumber);
           // Kerberos connections are reused rather than recreated, because a connection made here
-          // would not run under the keytab user's doAs.
-          if(!krbFromUGI) connection = ConnectionFactory.createConnection(conf);
-          String clusterId = connection.getAdmin().getClusterMetrics().getClusterId();
-          // A null id counts as a failed probe: it updates lastCheckTime and loops for another
-          // attempt.
-          if (clusterId == null) throw new ClusterUnavailableException("Cluster ID is null");
-          LOG.info("Cluster ID: {}", clusterId);
+          // would not run under the keytab user's doAs. A new one replaces the cluster's connection
+          // only after a good probe, and is closed after a failed one.
+          Connection probe = krbFromUGI ? connection : ConnectionFactory.createConnection(conf);
+          try (Admin admin = probe.getAdmin()) {
+            String clusterId = admin.getClusterMetrics().getClusterId();
+            // A null id counts as a failed probe: it updates lastCheckTime and loops for another
+            // attempt.
+            if (clusterId == null) throw new ClusterUnavailableException("Cluster ID is null");
+            LOG.info("Cluster ID: {}", clusterId);
+          } catch (Exception e) {
+            if (probe != connection) probe.close();
+            throw e;
+          }
+          connection = probe;
           Thread.sleep(waitTimeBeforeEnableCluster);
           isConnectionRunning = true;
           lastCheckTime = System.currentTimeMillis();

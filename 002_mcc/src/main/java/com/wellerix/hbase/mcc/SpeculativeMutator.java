@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
+import org.apache.hbase.thirdparty.com.google.common.util.concurrent.ThreadFactoryBuilder;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,9 +30,11 @@ class SpeculativeMutator
     private static final Logger LOG = LoggerFactory.getLogger(SpeculativeMutator.class) ;
 
     /**
-     * One pool shared by every instance; past 200 concurrent tasks, further calls queue.
+     * One pool shared by every instance; past 200 concurrent tasks, further calls queue. Its threads
+     * are daemons, so the pool does not keep the JVM alive.
      */
-    private static ExecutorService exe = Executors.newFixedThreadPool(200);
+    private static ExecutorService exe = Executors.newFixedThreadPool(200,
+        new ThreadFactoryBuilder().setDaemon(true).build());
 
     // Per instance, so each call's flags start false
     private final List<SpeculativeMutatorTracker> mutatorTracker = new ArrayList();
@@ -82,19 +85,25 @@ class SpeculativeMutator
         }
         try
         {
-            // At least one connection must be running. With none, nothing is submitted and take()
-            // waits until the thread is interrupted.
             for (Callable<Boolean> call : callables) {
                 exeS.submit(call);
             }
-            // The first cluster to finish determines the outcome
-            Future<Boolean> future = exeS.take();
-            // Only the first completed task is consulted. A false from an interrupted call is
-            // returned as is, and if that task threw, the IOException below follows without
-            // waiting for the others.
-            Boolean result = future.get();
-
-            return result;
+            // The first task to return true decides. One that threw or was interrupted gives way to
+            // the others; with no task submitted, none is awaited.
+            ExecutionException failure = null;
+            for (int i = 0; i < callables.size(); i++) {
+                Future<Boolean> future = exeS.take();
+                try {
+                    if (Boolean.TRUE.equals(future.get())) {
+                        return true;
+                    }
+                } catch (ExecutionException e) {
+                    failure = e;
+                }
+            }
+            if (failure != null) {
+                throw failure;
+            }
         }
         catch (InterruptedException e)
         {
@@ -104,7 +113,7 @@ class SpeculativeMutator
         {
             LOG.error("Caught exception doing mutate:", e);
         }
-        // Reached only after one of the catches above has logged the cause.
+        // Reached when no task succeeded.
         throw new IOException("No operation succeeded on any of the HBase cluster(s)");
     }
 
@@ -148,12 +157,26 @@ class SpeculativeMutator
             for (Callable<Result> call : callables) {
                 exeS.submit(call);
             }
-            // Same rule as mutate: the first completed task decides, and a null from a skipped or
-            // interrupted call is returned as is.
-            Future<Result> future = exeS.take();
-            Result result = future.get();
-
-            return result;
+            // As in mutate, but a null from a skipped or interrupted call gives way to the others. A
+            // call that succeeded with a null answer is known by its flag once all tasks are done.
+            ExecutionException failure = null;
+            for (int i = 0; i < callables.size(); i++) {
+                Future<Result> future = exeS.take();
+                try {
+                    Result result = future.get();
+                    if (result != null) {
+                        return result;
+                    }
+                } catch (ExecutionException e) {
+                    failure = e;
+                }
+            }
+            if (mutatorTracker.stream().anyMatch(t -> t.isRequestSuccess.get())) {
+                return null;
+            }
+            if (failure != null) {
+                throw failure;
+            }
         }
         catch (InterruptedException e)
         {

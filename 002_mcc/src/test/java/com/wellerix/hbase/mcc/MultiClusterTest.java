@@ -206,6 +206,9 @@ public class MultiClusterTest {
 
       stopPrimary();
       try {
+        // The primary, still counted as running, fails at once; the failover's write decides
+        table.put(put("r0", "v0"));
+        assertEquals("v0", valueIn(failover, "speculative", "r0"));
         assertNull(value(table, "r3"));
         table.put(put("r3", "v3"));
         assertEquals("v3", value(table, "r3"));
@@ -213,6 +216,18 @@ public class MultiClusterTest {
       } finally {
         restartPrimary();
       }
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void speculativeMutationWithNoRunningClusterFails() throws Exception {
+    List<ConnectionWrapper> wrappers = ConnectionFactoryMultiClusterWrapper.getMccConnections(
+        combined("hbase.mcc.speculative.mutator", "true"));
+    wrappers.forEach(wrapper -> wrapper.setConnectionRunning(false));
+    try (Connection conn = new ConnectionMultiCluster(wrappers.get(0).getBaseConf(), wrappers)) {
+      conn.getTable(TableName.valueOf("speculative")).put(put("r1", "v1"));
+      fail("no cluster is running");
+    } catch (IOException expected) {
     }
   }
 
