@@ -11,6 +11,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.security.alias.CldrReplicationCredentialsKeyStoreProvider;
 import org.apache.hadoop.security.alias.CredentialProvider;
+import org.apache.hadoop.util.GenericOptionsParser;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.hbase.thirdparty.org.apache.commons.cli.CommandLine;
@@ -47,6 +48,8 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
 
   public static void main(String[] args) throws Exception {
     Configuration conf = HBaseConfiguration.create();
+    // Generic options such as -D go into conf before the tool copies it
+    args = new GenericOptionsParser(conf, args).getRemainingArgs();
     int ret = ToolRunner.run(conf, new CldrReplicationSecurityTool(conf), args);
     System.exit(ret);
   }
@@ -98,8 +101,8 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
 
 
     // A -keystore path takes precedence over hbase-site.xml and is set under both keys, so the
-    // provider writes to that file.
-    if (commandLine.hasOption(keystoreOption.getOpt())) {
+    // provider writes to that file. -keystore without a path falls back to hbase-site.xml.
+    if (commandLine.getOptionValue(keystoreOption.getOpt()) != null) {
       // read keystore path & set it in config
       conf.set("hbase.security.replication.credential.provider.path",
           commandLine.getOptionValue(keystoreOption.getOpt()));

@@ -168,7 +168,7 @@ public class CldrTokenUtil {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(IV));
 
-      return new String(cipher.doFinal(Base64.decodeBase64(encryptedData)));
+      return Bytes.toString(cipher.doFinal(Base64.decodeBase64(encryptedData)));
     }
     catch (Exception e) {
       if (e instanceof RuntimeException)
