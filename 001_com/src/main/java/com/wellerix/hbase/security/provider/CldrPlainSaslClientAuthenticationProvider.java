@@ -1,5 +1,7 @@
 package com.wellerix.hbase.security.provider;
 
+import com.wellerix.hbase.security.token.CldrAuthenticationTokenIdentifier;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Map;
@@ -54,8 +56,7 @@ public class CldrPlainSaslClientAuthenticationProvider implements SaslClientAuth
 
   @Override
   public String getTokenKind() {
-    // Must equal CldrAuthenticationTokenIdentifier.CLDR_AUTH_TOKEN_TYPE, since the selector picks
-    // this provider by comparing token kinds with this string.
-    return "CLDR_AUTH_TOKEN";
+    // The selector picks this provider by comparing token kinds with this string
+    return CldrAuthenticationTokenIdentifier.CLDR_AUTH_TOKEN_TYPE;
   }
 }

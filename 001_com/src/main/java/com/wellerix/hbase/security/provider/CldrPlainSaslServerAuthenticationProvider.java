@@ -186,6 +186,6 @@ public class CldrPlainSaslServerAuthenticationProvider implements SaslServerAuth
 
   @Override
   public String getTokenKind() {
-    return "CLDR_AUTH_TOKEN";
+    return CldrAuthenticationTokenIdentifier.CLDR_AUTH_TOKEN_TYPE;
   }
 }

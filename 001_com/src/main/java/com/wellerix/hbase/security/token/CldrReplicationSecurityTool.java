@@ -11,6 +11,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.security.alias.CldrReplicationCredentialsKeyStoreProvider;
 import org.apache.hadoop.security.alias.CredentialProvider;
+import org.apache.hadoop.security.alias.CredentialProviderFactory;
 import org.apache.hadoop.util.GenericOptionsParser;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -40,9 +41,9 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
 
     // Point the Hadoop credential provider at the replication keystore
     String hbaseRepCredentialProviderPath =
-        conf.get("hbase.security.replication.credential.provider.path");
+        conf.get(CldrTokenUtil.CLDR_REP_TOKEN_CREDS_JKS_PATH);
     if (hbaseRepCredentialProviderPath != null)  {
-      conf.set("hadoop.security.credential.provider.path", hbaseRepCredentialProviderPath);
+      conf.set(CredentialProviderFactory.CREDENTIAL_PROVIDER_PATH, hbaseRepCredentialProviderPath);
     }
   }
 
@@ -104,12 +105,12 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
     // provider writes to that file. -keystore without a path falls back to hbase-site.xml.
     if (commandLine.getOptionValue(keystoreOption.getOpt()) != null) {
       // read keystore path & set it in config
-      conf.set("hbase.security.replication.credential.provider.path",
+      conf.set(CldrTokenUtil.CLDR_REP_TOKEN_CREDS_JKS_PATH,
           commandLine.getOptionValue(keystoreOption.getOpt()));
-      conf.set("hadoop.security.credential.provider.path",
+      conf.set(CredentialProviderFactory.CREDENTIAL_PROVIDER_PATH,
           commandLine.getOptionValue(keystoreOption.getOpt()));
     } else {
-      if (conf.get("hbase.security.replication.credential.provider.path") == null) {
+      if (conf.get(CldrTokenUtil.CLDR_REP_TOKEN_CREDS_JKS_PATH) == null) {
         System.out.println("No hbase.security.replication.credential.provider.path"
                 + " defined on hbase-site.xml or via CLI option -" + KEYSTORE_PATH_ARG);
         return 1;
@@ -129,7 +130,7 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
         "Successfully added shared key, replication user password,");
     System.out.println(
         " random generated salt and IV to jceks file at " + conf.get(
-            "hbase.security.replication.credential.provider.path"));
+            CldrTokenUtil.CLDR_REP_TOKEN_CREDS_JKS_PATH));
     System.out.println(
         "Please copy above jceks file to an hdfs location on your destination");
     System.out.println(
@@ -159,7 +160,6 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
 
     Random r = new SecureRandom();
 
-    String sharedKey = key;
     // The salt is 8 printable characters. The IV is 16 random bytes stored as Base64 (24
     // characters), because credentials are held as char arrays.
     String randomSalt = generateRandomString(r, 8);
@@ -173,20 +173,20 @@ public class CldrReplicationSecurityTool extends Configured implements Tool {
     // The alias names are fixed because the reading side looks entries up by them. Nothing is
     // written to the file until flush.
     createCredential(provider,
-        "hbase.security.token.secret",
-        sharedKey.toCharArray(), override);
+        CldrTokenUtil.CLDR_TOKEN_SECRET_KEY,
+        key.toCharArray(), override);
 
     createCredential(
         provider,
-        "hbase.security.replication.user.password",
+        CldrTokenUtil.CLDR_REP_USER_PWD_KEY,
         password.toCharArray(), override);
 
     createCredential(provider,
-        "hbase.security.token.salt",
+        CldrTokenUtil.CLDR_TOKEN_SALT_KEY,
         randomSalt.toCharArray(), override);
 
     createCredential(provider,
-        "hbase.security.token.iv",
+        CldrTokenUtil.CLDR_TOKEN_IV_KEY,
         randomIvBase64.toCharArray(), override);
 
     provider.flush();

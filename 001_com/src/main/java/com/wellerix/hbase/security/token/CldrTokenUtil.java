@@ -108,7 +108,7 @@ public class CldrTokenUtil {
     String encPassword = encryptUserPassword(conf, password);
     // Kind is "CLDR_AUTH_TOKEN" and service is the cluster id. The password field holds the bytes
     // of the Base64 ciphertext, not the plain password.
-    return new Token(serializedIdent, Bytes.toBytes(encPassword), new Text("CLDR_AUTH_TOKEN"), new Text(clusterId));
+    return new Token(serializedIdent, Bytes.toBytes(encPassword), new Text(CldrAuthenticationTokenIdentifier.CLDR_AUTH_TOKEN_TYPE), new Text(clusterId));
   }
 
   static byte[] serializeIdentifier(AuthenticationTokenIdentifier ident) throws IOException {
