@@ -55,7 +55,7 @@ public class ConnectionMultiCluster implements Connection {
     // The result decides two things: whether TokenManager runs, and whether getMccConnections
     // cleans the prefix from the base configuration. The token manager runs before any cluster
     // connection is opened.
-    boolean getFromPrefixed = applyTokens(combined);
+    boolean getFromPrefixed = isPrefixedConfiguration(combined);
     createTokenManager(getFromPrefixed, combined);
     connections = ConnectionFactoryMultiClusterWrapper.getMccConnections(combined, getFromPrefixed);
     // Safe to read index 0, because getMccConnections throws when the split yields no
@@ -68,7 +68,7 @@ public class ConnectionMultiCluster implements Connection {
    * The pool and user are not used; this behaves the same as the single-argument constructor.
    */
   public ConnectionMultiCluster(Configuration combined, ExecutorService pool, User user) throws IOException{
-    boolean getFromPrefixed = applyTokens(combined);
+    boolean getFromPrefixed = isPrefixedConfiguration(combined);
     createTokenManager(getFromPrefixed, combined);
     connections = ConnectionFactoryMultiClusterWrapper.getMccConnections(combined, getFromPrefixed);
     baseConfiguration = connections.get(0).getBaseConf();
@@ -107,9 +107,9 @@ public class ConnectionMultiCluster implements Connection {
   /**
    * hbase.client.connection.impl must be present in conf when this runs.
    */
-  private boolean applyTokens(Configuration conf) throws IOException {
+  private boolean isPrefixedConfiguration(Configuration conf) throws IOException {
     //Returns false when the configured connection implementation is this class
-    if(conf.get("hbase.client.connection.impl").contentEquals("com.wellerix.hbase.mcc.ConnectionMultiCluster")){
+    if(conf.get("hbase.client.connection.impl").contentEquals(ConnectionMultiCluster.class.getName())){
       return false;
     }
     return true;
@@ -134,7 +134,7 @@ public class ConnectionMultiCluster implements Connection {
   public void close() throws IOException{
     // Every wrapper is closed even if an earlier one fails. The first error becomes the cause and
     // the rest are attached as suppressed, so one IOException carries all of them.
-    List<Exception> errors = new ArrayList();
+    List<Exception> errors = new ArrayList<>();
     for(ConnectionWrapper connectionWrapper: connections) {
       try {
         connectionWrapper.close();
@@ -184,7 +184,7 @@ public class ConnectionMultiCluster implements Connection {
 
   @Override
   public Table getTable(TableName tableName) throws IOException{
-    List<TableWrapper> HTables = new ArrayList();
+    List<TableWrapper> HTables = new ArrayList<>();
     String tableType;
     Table htable;
     int tblCounter = -1;

@@ -33,16 +33,12 @@ class SpeculativeMutator
      * One pool shared by every instance; past 200 concurrent tasks, further calls queue. Its threads
      * are daemons, so the pool does not keep the JVM alive.
      */
-    private static ExecutorService exe = Executors.newFixedThreadPool(200,
+    private static ExecutorService executor = Executors.newFixedThreadPool(200,
         new ThreadFactoryBuilder().setDaemon(true).build());
 
     // Per instance, so each call's flags start false
-    private final List<SpeculativeMutatorTracker> mutatorTracker = new ArrayList();
+    private final List<SpeculativeMutatorTracker> mutatorTracker = new ArrayList<>();
     private int curClusterIndex = -1;
-
-    public SpeculativeMutator()
-    {
-    }
 
     /**
      * Wait arguments are milliseconds counted from startTime, taken once per call. Only tables
@@ -52,8 +48,8 @@ class SpeculativeMutator
                           List<TableWrapper> tables, final int waitTimeFromLastPrimaryFail)
             throws IOException
     {
-        ExecutorCompletionService<Boolean> exeS = new ExecutorCompletionService(exe);
-        List<Callable<Boolean>> callables = new ArrayList();
+        ExecutorCompletionService<Boolean> completionService = new ExecutorCompletionService<>(executor);
+        List<Callable<Boolean>> callables = new ArrayList<>();
         final long startTime = System.currentTimeMillis();
 
         for (int i = 0; i < tables.size(); ++i) {
@@ -76,9 +72,7 @@ class SpeculativeMutator
                     public Boolean call()
                             throws Exception
                     {
-                        boolean result = callExecute(curTable, function, startTime, waitToSendFailover, waitToSendFailoverWithException, waitTimeFromLastPrimaryFail, connectionWrapper, clusterIndex);
-
-                        return result;
+                        return callExecute(curTable, function, startTime, waitToSendFailover, waitToSendFailoverWithException, waitTimeFromLastPrimaryFail, connectionWrapper, clusterIndex);
                     }
                 });
             }
@@ -86,13 +80,13 @@ class SpeculativeMutator
         try
         {
             for (Callable<Boolean> call : callables) {
-                exeS.submit(call);
+                completionService.submit(call);
             }
             // The first task to return true decides. One that threw or was interrupted gives way to
             // the others; with no task submitted, none is awaited.
             ExecutionException failure = null;
             for (int i = 0; i < callables.size(); i++) {
-                Future<Boolean> future = exeS.take();
+                Future<Boolean> future = completionService.take();
                 try {
                     if (Boolean.TRUE.equals(future.get())) {
                         return true;
@@ -121,8 +115,8 @@ class SpeculativeMutator
                                List<TableWrapper> tables, final int waitTimeFromLastPrimaryFail)
             throws IOException
     {
-        ExecutorCompletionService<Result> exeS = new ExecutorCompletionService(exe);
-        List<Callable<Result>> callables = new ArrayList();
+        ExecutorCompletionService<Result> completionService = new ExecutorCompletionService<>(executor);
+        List<Callable<Result>> callables = new ArrayList<>();
         final long startTime = System.currentTimeMillis();
 
         for (int i = 0; i < tables.size(); ++i) {
@@ -145,9 +139,7 @@ class SpeculativeMutator
                     public Result call()
                             throws Exception
                     {
-                        Result result = callExecuteResult(curTable, function, startTime, waitToSendFailover, waitToSendFailoverWithException, waitTimeFromLastPrimaryFail, connectionWrapper, clusterIndex);
-
-                        return result;
+                        return callExecuteResult(curTable, function, startTime, waitToSendFailover, waitToSendFailoverWithException, waitTimeFromLastPrimaryFail, connectionWrapper, clusterIndex);
                     }
                 });
             }
@@ -155,13 +147,13 @@ class SpeculativeMutator
         try
         {
             for (Callable<Result> call : callables) {
-                exeS.submit(call);
+                completionService.submit(call);
             }
             // As in mutate, but a null from a skipped or interrupted call gives way to the others. A
             // call that succeeded with a null answer is known by its flag once all tasks are done.
             ExecutionException failure = null;
             for (int i = 0; i < callables.size(); i++) {
-                Future<Result> future = exeS.take();
+                Future<Result> future = completionService.take();
                 try {
                     Result result = future.get();
                     if (result != null) {
@@ -198,7 +190,7 @@ class SpeculativeMutator
                 Result result = function.call(curTable);
                 LOG.trace(" --- Completed Calling Cluster {} End Time Millis: {}", clusterIndex, System.currentTimeMillis() - startTime);
 
-                ((SpeculativeMutator.SpeculativeMutatorTracker)mutatorTracker.get(clusterIndex)).isRequestSuccess.set(true);
+                mutatorTracker.get(clusterIndex).isRequestSuccess.set(true);
 
                 return result;
             } catch (InterruptedIOException e) {
@@ -240,19 +232,19 @@ class SpeculativeMutator
                     waitToRequest = waitToSendFailoverWithException - (System.currentTimeMillis() - startTime);
                 }
 
-                LOG.trace(" --- waitToRequest: {}", Long.valueOf(waitToRequest));
+                LOG.trace(" --- waitToRequest: {}", waitToRequest);
                 if (waitToRequest > 0L) {
                     Thread.sleep(waitToRequest);
                 }
 
                 // Once the preceding cluster has succeeded, this one is not called and null is
                 // returned.
-                if (((SpeculativeMutator.SpeculativeMutatorTracker)mutatorTracker.get(clusterIndex - 1)).isRequestSuccess.get()) {
+                if (mutatorTracker.get(clusterIndex - 1).isRequestSuccess.get()) {
                     return null;
                 }
                 LOG.trace(" --- Start Calling Cluster {} Start Time Millis: {}", clusterIndex, System.currentTimeMillis() - startTime);
                 Result result = function.call(curTable);
-                ((SpeculativeMutator.SpeculativeMutatorTracker)mutatorTracker.get(clusterIndex)).isRequestSuccess.set(true);
+                mutatorTracker.get(clusterIndex).isRequestSuccess.set(true);
                 LOG.trace(" --- Completed Calling Cluster {} End Time Millis: {}", clusterIndex, System.currentTimeMillis() - startTime);
 
                 return result;
@@ -283,7 +275,7 @@ class SpeculativeMutator
                 function.call(curTable);
                 LOG.trace(" --- Completed Calling Cluster {} End Time Millis: {}", clusterIndex, System.currentTimeMillis() - startTime);
 
-                ((SpeculativeMutator.SpeculativeMutatorTracker)mutatorTracker.get(clusterIndex)).isRequestSuccess.set(true);
+                mutatorTracker.get(clusterIndex).isRequestSuccess.set(true);
 
                 return true;
             } catch (InterruptedIOException e) {
@@ -313,17 +305,17 @@ class SpeculativeMutator
                     waitToRequest = waitToSendFailoverWithException - (System.currentTimeMillis() - startTime);
                 }
 
-                LOG.trace(" --- waitToRequest: {}", Long.valueOf(waitToRequest));
+                LOG.trace(" --- waitToRequest: {}", waitToRequest);
                 if (waitToRequest > 0L) {
                     Thread.sleep(waitToRequest);
                 }
 
                 // When the preceding cluster has already succeeded, the call is skipped, yet true
                 // is still returned below.
-                if (!((SpeculativeMutator.SpeculativeMutatorTracker)mutatorTracker.get(clusterIndex - 1)).isRequestSuccess.get()) {
+                if (!mutatorTracker.get(clusterIndex - 1).isRequestSuccess.get()) {
                     LOG.trace(" --- Start Calling Cluster {} Start Time Millis: {}", clusterIndex, System.currentTimeMillis() - startTime);
                     function.call(curTable);
-                    ((SpeculativeMutator.SpeculativeMutatorTracker)mutatorTracker.get(clusterIndex)).isRequestSuccess.set(true);
+                    mutatorTracker.get(clusterIndex).isRequestSuccess.set(true);
                     LOG.trace(" --- Completed Calling Cluster {} End Time Millis: {}", clusterIndex, System.currentTimeMillis() - startTime);
                 }
                 return true;
@@ -346,9 +338,5 @@ class SpeculativeMutator
     public static class SpeculativeMutatorTracker
     {
         public AtomicBoolean isRequestSuccess = new AtomicBoolean(false);
-
-        public SpeculativeMutatorTracker()
-        {
-        }
     }
 }
